@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
             // Every bridge method checks the origin first, so pages from other hosts reached
             // inside this WebView cannot use it.
             if (!isExamServerPage()) return
-            this@MainActivity.currentToken = token
+            currentToken = token
         }
 
         @JavascriptInterface
@@ -161,8 +161,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupWebView() {
-        val webSettings: WebSettings = binding.webView.settings
-        webSettings.apply {
+        binding.webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
             databaseEnabled = true
